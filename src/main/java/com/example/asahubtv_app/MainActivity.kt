@@ -1,0 +1,89 @@
+/*
+ * The app's one activity. It stands where the Flutter activity stood: it creates the two channel
+ * handlers and keeps them where the host reaches them, and it holds the state those handlers
+ * share (exit preferences, the home role helper, the on-screen editor, the pending home choice).
+ */
+package com.example.asahubtv_app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import app.channel.ExitPrefs
+import app.channel.MainChannelHandler
+import app.channel.ReceiverHome
+import app.channel.TvTextEditor
+import bridge.MethodResult
+import java.io.File
+import refs.ObjectHolder
+
+class MainActivity : Activity() {
+	// The holders only keep references, so they can be made before the activity has a context.
+	val exitPrefs = ObjectHolder(ExitPrefs(this))
+	val receiverHome = ObjectHolder(ReceiverHome(this))
+	val tvTextEditor = ObjectHolder(TvTextEditor(this))
+
+	/** The configureReceiverHome call waiting for the home choice to come back. */
+	var pendingHomeResult: MethodResult? = null
+
+	/** Request code of the home choice. */
+	val homeChooser = 4101
+
+	lateinit var mainChannel: MainChannelHandler
+		private set
+	lateinit var updateChannel: MainChannelHandler
+		private set
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		mainChannel = MainChannelHandler(this, 0)
+		updateChannel = MainChannelHandler(this, 1)
+	}
+
+	@Deprecated("Deprecated in Java")
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		if (requestCode != homeChooser) return
+		// The chooser's own result code is not trusted; what counts is who holds HOME now.
+		val result = pendingHomeResult ?: return
+		pendingHomeResult = null
+		result.success(receiverHome.get().isActiveHome())
+	}
+
+	private val activation get() = getSharedPreferences("activation", Context.MODE_PRIVATE)
+
+	fun readToken(): String? = activation.getString("token", null)
+
+	/** A null token removes the stored one; a commit that fails throws. */
+	fun saveToken(token: String?) {
+		check(activation.edit().putString("token", token).commit())
+	}
+
+	fun isBoxVersion() = packageName.endsWith(".receiver")
+
+	/** Opens this package's "install unknown apps" screen when installs may not be requested. */
+	fun requestInstallPermission() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+			startActivity(
+				Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
+			)
+		}
+	}
+
+	/** Hands the file to the package installer through ApkProvider, with read access granted. */
+	fun installApk(path: String) {
+		val file = File(path)
+		if (!file.isFile) throw IllegalArgumentException("apk_not_found")
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+			throw SecurityException("need_permission")
+		}
+		startActivity(
+			Intent(Intent.ACTION_VIEW)
+				.setDataAndType(ApkProvider.uriFor(this, file), ApkProvider.APK_TYPE)
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+		)
+	}
+}
