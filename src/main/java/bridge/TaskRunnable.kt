@@ -1,9 +1,7 @@
 /*
- * One Runnable for two jobs, chosen by mode.
- * Mode 1 (task, activity, follow-up, result): runs the task on the current thread, then on the UI
- * thread hands its value to the follow-up and answers it.
- * Mode 2 (closed, keyboardVisible, inputMethods, activeEditor): asks for the keyboard for the
- * on-screen editor, unless it was closed or the keyboard already shows.
+ * Mode 1 (task, activity, follow-up, result): runs the task here, then on the UI thread hands its
+ * value to the follow-up and answers it, since channel answers belong on that thread.
+ * Mode 2 (closed, keyboardVisible, inputMethods, activeEditor): asks for the editor's keyboard.
  */
 package bridge
 

@@ -7,10 +7,7 @@ import android.os.Build
 import bridge.MethodResult
 import com.example.asahubtv_app.MainActivity
 
-/**
- * Reads decoder or memory facts on a worker thread and answers on the UI thread, where the
- * channel expects its answers. mode 0 lists the video decoders, mode 1 reports memory.
- */
+/** Runs on a worker thread and answers on the UI thread, where channel answers belong. */
 class DiagnosticsTask(
 	private val activity: MainActivity,
 	private val result: MethodResult,

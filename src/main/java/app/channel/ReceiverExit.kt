@@ -1,7 +1,4 @@
-/*
- * The receiver box's exit policy: whether the box is released, and the verifier of the PIN that
- * lets a user leave it. The policy is synced from the server and checked locally.
- */
+/* The receiver box's exit policy, synced from the server and checked here. */
 package app.channel
 
 import android.content.ComponentName

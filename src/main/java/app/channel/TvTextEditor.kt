@@ -1,7 +1,6 @@
 /*
- * The on-screen text editor that editTvText lays over the content view. Every way of closing it
- * (an editor action, back, a hidden keyboard, closeTvText, a failed setup) ends in
- * TvTextEditor.reset with the same flag and holders, so the first close wins and answers once.
+ * The editor that editTvText lays over the content view. Every way of closing it ends in reset with
+ * the same flag and holders, so the first close wins and answers once.
  */
 package app.channel
 
@@ -10,7 +9,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewTreeObserver
+import android.view.ViewTreeObserver.OnGlobalLayoutListener
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -27,17 +26,10 @@ class TvTextEditor(val activity: MainActivity) {
 	var watcher: TvTextEditorPresenter? = null
 
 	fun reset(
-		closed: Flag,
-		keyboardListener: ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>,
-		activeBackCallback: ObjectHolder<Any?>,
-		activeEditor: ObjectHolder<EditText?>,
-		inputMethods: InputMethodManager,
-		content: FrameLayout,
-		previousSoftMode: Int,
-		previousFocus: View?,
-		result: MethodResult,
-		restoreFlags: Boolean,
-		keepProposal: Boolean
+		closed: Flag, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
+		activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+		inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
+		previousFocus: View?, result: MethodResult, restoreFlags: Boolean, keepProposal: Boolean
 	) {
 		if (closed.getAndSet(true)) return
 		keyboardListener.getAndSet(null)?.let {
@@ -69,7 +61,7 @@ class TvTextEditor(val activity: MainActivity) {
 open class TvTextEditorPresenter(
 	protected val closed: Flag,
 	private val editor: TvTextEditor,
-	private val keyboardListener: ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>,
+	private val keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
 	private val activeBackCallback: ObjectHolder<Any?>,
 	protected val activeEditor: ObjectHolder<EditText?>,
 	private val inputMethods: InputMethodManager,
@@ -86,16 +78,10 @@ open class TvTextEditorPresenter(
 
 /** Next or done on the keyboard confirms what was typed. */
 class EditorActionListener(
-	closed: Flag,
-	editor: TvTextEditor,
-	keyboardListener: ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>,
-	activeEditor: ObjectHolder<EditText?>,
-	inputMethods: InputMethodManager,
-	content: FrameLayout,
-	previousSoftMode: Int,
-	previousFocus: View?,
-	result: MethodResult
+	closed: Flag, editor: TvTextEditor, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
+	activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+	inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
+	previousFocus: View?, result: MethodResult
 ) : TvTextEditorPresenter(
 	closed, editor, keyboardListener, activeBackCallback, activeEditor, inputMethods, content,
 	previousSoftMode, previousFocus, result
@@ -108,16 +94,10 @@ class EditorActionListener(
 
 /** Back from API 33 on cancels the editor. */
 class BackCallback(
-	closed: Flag,
-	editor: TvTextEditor,
-	keyboardListener: ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>,
-	activeEditor: ObjectHolder<EditText?>,
-	inputMethods: InputMethodManager,
-	content: FrameLayout,
-	previousSoftMode: Int,
-	previousFocus: View?,
-	result: MethodResult
+	closed: Flag, editor: TvTextEditor, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
+	activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+	inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
+	previousFocus: View?, result: MethodResult
 ) : TvTextEditorPresenter(
 	closed, editor, keyboardListener, activeBackCallback, activeEditor, inputMethods, content,
 	previousSoftMode, previousFocus, result
@@ -127,16 +107,10 @@ class BackCallback(
 
 /** The editor view. Back reaches it before the keyboard takes it, and cancels the editor. */
 class InlineEditText(
-	closed: Flag,
-	editor: TvTextEditor,
-	keyboardListener: ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>,
-	activeEditor: ObjectHolder<EditText?>,
-	inputMethods: InputMethodManager,
-	content: FrameLayout,
-	previousSoftMode: Int,
-	previousFocus: View?,
-	result: MethodResult,
+	closed: Flag, editor: TvTextEditor, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
+	activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+	inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
+	previousFocus: View?, result: MethodResult,
 	context: Context
 ) : EditText(context) {
 	private val presenter = TvTextEditorPresenter(
@@ -154,30 +128,19 @@ class InlineEditText(
 }
 
 /**
- * Watches the window's visible frame for the keyboard. Once it shows, the editor is moved above it
- * if it would be covered (one move, queued through alignmentQueued); when it hides again the user
- * dismissed it, which keeps what was typed.
+ * Watches for the keyboard: once shown, a covered editor is moved above it, once; when it hides
+ * again the user dismissed it, which keeps what was typed.
  */
 class KeyboardLayoutListener(
-	closed: Flag,
-	private val keyboardVisible: Flag,
-	content: FrameLayout,
-	private val density: Float,
-	private val alignmentQueued: Flag,
-	private val editorTop: Int,
-	private val editorHeight: Int,
-	activeEditor: ObjectHolder<EditText?>,
-	editor: TvTextEditor,
-	keyboardListener: ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>,
-	inputMethods: InputMethodManager,
-	previousSoftMode: Int,
-	previousFocus: View?,
-	result: MethodResult
+	closed: Flag, private val keyboardVisible: Flag, content: FrameLayout, private val density: Float,
+	private val alignmentQueued: Flag, private val editorTop: Int, private val editorHeight: Int,
+	activeEditor: ObjectHolder<EditText?>, editor: TvTextEditor,
+	keyboardListener: ObjectHolder<OnGlobalLayoutListener?>, activeBackCallback: ObjectHolder<Any?>,
+	inputMethods: InputMethodManager, previousSoftMode: Int, previousFocus: View?, result: MethodResult
 ) : TvTextEditorPresenter(
 	closed, editor, keyboardListener, activeBackCallback, activeEditor, inputMethods, content,
 	previousSoftMode, previousFocus, result
-), ViewTreeObserver.OnGlobalLayoutListener {
+), OnGlobalLayoutListener {
 	override fun onGlobalLayout() {
 		if (closed.get()) return
 		val visible = Rect()

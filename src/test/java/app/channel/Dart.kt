@@ -6,6 +6,8 @@ package app.channel
 
 import android.os.Looper
 import bridge.MethodResult
+import com.example.asahubtv_app.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import r0.o_2
 
@@ -37,6 +39,8 @@ class Answer(private val method: String, private val print: Boolean) : MethodRes
 		return this
 	}
 }
+
+fun startActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 fun MainChannelHandler.call(method: String, vararg args: Pair<String, Any?>, print: Boolean = false) =
 	Answer(method, print).also {

@@ -14,15 +14,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.provider.Settings
-import com.example.asahubtv_app.MainActivity
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -32,7 +27,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
-	private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+	private val activity = startActivity()
 	private val main = activity.mainChannel
 	private val app = shadowOf(activity.application)
 	private val packages = shadowOf(activity.packageManager)
@@ -71,7 +66,9 @@ class DeviceJobsTest {
 	}
 
 	@Test
-	fun networkSettingsFallBackToTheGeneralScreen() {
+	fun settingsScreens() {
+		assertEquals(true, main.call("homeSettings").value)
+		assertEquals(Settings.ACTION_HOME_SETTINGS, app.nextStartedActivity.action)
 		assertEquals(true, main.call("openNetworkSettings").value)
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, app.nextStartedActivity.action)
 		app.checkActivities(true)
@@ -82,12 +79,6 @@ class DeviceJobsTest {
 		})
 		assertEquals(true, main.call("networkSettings").value)
 		assertEquals(Settings.ACTION_SETTINGS, app.nextStartedActivity.action)
-	}
-
-	@Test
-	fun homeSettingsOpensTheScreen() {
-		assertEquals(true, main.call("homeSettings").value)
-		assertEquals(Settings.ACTION_HOME_SETTINGS, app.nextStartedActivity.action)
 	}
 
 	@Test

@@ -4,17 +4,15 @@
  */
 package app.channel
 
-import com.example.asahubtv_app.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class Example {
 	@Test
 	fun run() {
-		val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+		val activity = startActivity()
 		val main = activity.mainChannel
 		main.call("isAndroidTv", print = true)
 		main.call("networkStatus", print = true)

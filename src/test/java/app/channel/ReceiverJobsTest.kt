@@ -4,15 +4,10 @@ import android.app.Activity
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.pm.PackageManager
-import com.example.asahubtv_app.MainActivity
 import java.security.MessageDigest
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -20,7 +15,7 @@ import org.robolectric.shadows.ShadowRoleManager
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiverJobsTest {
-	private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+	private val activity = startActivity()
 	private val main = activity.mainChannel
 	private val alias = ComponentName(activity, "com.example.asahubtv_app.ReceiverHome")
 
@@ -54,6 +49,7 @@ class ReceiverJobsTest {
 
 	@Test
 	fun configureReceiverHomeWaitsForTheChoice() {
+		assertEquals("unavailable", main.call("configureReceiverHome").code)
 		Shadow.extract<ShadowRoleManager>(activity.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
 		val choice = main.call("configureReceiverHome")
 		assertEquals(activity.homeChooser, shadowOf(activity).nextStartedActivityForResult.requestCode)
@@ -61,12 +57,6 @@ class ReceiverJobsTest {
 		shadowOf(activity).callOnActivityResult(activity.homeChooser, Activity.RESULT_OK, null)
 		assertEquals(false, choice.value)
 		assertNull(activity.pendingHomeResult)
-	}
-
-	@Test
-	fun configureReceiverHomeWithoutTheRoleIsUnavailable() {
-		assertEquals("unavailable", main.call("configureReceiverHome").code)
-		assertEquals("unavailable", main.call("configureReceiverHome").code)
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 /*
- * Serves an update APK to the package installer. The framework has no public file provider, so
- * this small one maps content://<package>.apk/<absolute path> to that file, read only. It is not
- * exported: only URIs granted with the install intent can be read by others.
+ * Serves content://<package>.apk/<absolute path> read only, since the framework has no public file
+ * provider. Not exported: others read only the URI granted with the install intent.
  */
 package com.example.asahubtv_app
 

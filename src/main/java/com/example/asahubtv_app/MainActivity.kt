@@ -1,7 +1,6 @@
 /*
- * The app's one activity. It stands where the Flutter activity stood: it creates the two channel
- * handlers and keeps them where the host reaches them, and it holds the state those handlers
- * share (exit preferences, the home role helper, the on-screen editor, the pending home choice).
+ * The app's one activity, where the Flutter activity stood: it creates the two channel handlers,
+ * keeps them for the host and holds the state they share.
  */
 package com.example.asahubtv_app
 
@@ -29,13 +28,10 @@ class MainActivity : Activity() {
 	/** The configureReceiverHome call waiting for the home choice to come back. */
 	var pendingHomeResult: MethodResult? = null
 
-	/** Request code of the home choice. */
 	val homeChooser = 4101
 
 	lateinit var mainChannel: MainChannelHandler
-		private set
 	lateinit var updateChannel: MainChannelHandler
-		private set
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -64,7 +60,6 @@ class MainActivity : Activity() {
 
 	fun isBoxVersion() = packageName.endsWith(".receiver")
 
-	/** Opens this package's "install unknown apps" screen when installs may not be requested. */
 	fun requestInstallPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
 			startActivity(
@@ -73,7 +68,6 @@ class MainActivity : Activity() {
 		}
 	}
 
-	/** Hands the file to the package installer through ApkProvider, with read access granted. */
 	fun installApk(path: String) {
 		val file = File(path)
 		if (!file.isFile) throw IllegalArgumentException("apk_not_found")
