@@ -60,8 +60,12 @@ class MainActivity : Activity() {
 
 	fun isBoxVersion() = packageName.endsWith(".receiver")
 
+	// Below API 26 unknown sources are one system-wide switch, not a per-app permission.
+	private fun installsAllowed() =
+		Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls()
+
 	fun requestInstallPermission() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+		if (!installsAllowed()) {
 			startActivity(
 				Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
 			)
@@ -71,7 +75,7 @@ class MainActivity : Activity() {
 	fun installApk(path: String) {
 		val file = File(path)
 		if (!file.isFile) throw IllegalArgumentException("apk_not_found")
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+		if (!installsAllowed()) {
 			throw SecurityException("need_permission")
 		}
 		startActivity(
