@@ -35,30 +35,30 @@ import com.example.asahubtv_app.MainActivity
 import compat.BackCompat
 import compat.CompatUtils
 import device.DeviceUtils
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlin.math.max
 import org.json.JSONObject
-import r0.o_2
 import refs.Flag
 import refs.ObjectHolder
-import s4.n_2
 import unnamed.PrefsCleaner
 
 /**
- * kind picks which request set k serves: 0 is the main set and every other value is the update
+ * kind picks which request set onMethodCall serves: 0 is the main set and every other value is the update
  * set.
  */
 class MainChannelHandler(
 	val activity: MainActivity,
 	val kind: Int
-) : n_2 {
+) : MethodChannel.MethodCallHandler {
 	/**
-	 * Several branches use return to leave k early, and each does so only after result has been
+	 * Several branches use return to leave onMethodCall early, and each does so only after result has been
 	 * answered or handed off.
 	 */
-	override fun k(call: o_2, result: MethodResult) {
+	override fun onMethodCall(call: MethodCall, result: MethodResult) {
 		when (kind) {
 			// Canal principal do app
-			0 -> when (call.k) {
+			0 -> when (call.method) {
 				"enterPip" -> {
 					try {
 						// Picture-in-picture needs API 26 and the device feature; without either,
@@ -178,7 +178,7 @@ class MainChannelHandler(
 					val context = activity.applicationContext
 					// A missing stage becomes an empty string, and a stage that is not in
 					// MemoryStage.STAGES is not recorded.
-					val stage = call.h<String>("stage").orEmpty()
+					val stage = call.argument<String>("stage").orEmpty()
 					// setProcessStateSummary exige API 30; erros são ignorados.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 						&& stage in MemoryStage.STAGES
@@ -247,7 +247,7 @@ class MainChannelHandler(
 				}
 				"saveToken" -> {
 					try {
-						val token = call.h<String>("token")
+						val token = call.argument<String>("token")
 						// On the box version, a token that differs from the stored one first
 						// clears the exit preferences. commit is synchronous, and check turns a
 						// false result into an exception, so a failed clear reaches storage_error
@@ -321,9 +321,9 @@ class MainChannelHandler(
 					}
 					// Only a boolean true counts as released; a missing or non-boolean value
 					// counts as false.
-					val deviceId = call.h<String>("device_id").orEmpty()
-					val pinVerifier = call.h<String>("exit_pin_verifier")
-					val exitReleased = call.h<Any>("exit_released") == true
+					val deviceId = call.argument<String>("device_id").orEmpty()
+					val pinVerifier = call.argument<String>("exit_pin_verifier")
+					val exitReleased = call.argument<Any>("exit_released") == true
 					// The work runs on a new thread, and result is passed into the TaskRunnable
 					// rather than answered here.
 					Thread(
@@ -346,7 +346,7 @@ class MainChannelHandler(
 						TaskRunnable(
 							ExitReceiverTask(
 								activity,
-								call.h<String>("pin").orEmpty()
+								call.argument<String>("pin").orEmpty()
 							),
 							activity,
 							ActivityAction(activity, 2),
@@ -363,7 +363,7 @@ class MainChannelHandler(
 						result.error("unavailable", "Disponível somente na versão Box.", null)
 						return
 					}
-					val enabled = call.h<Any>("enabled") == true
+					val enabled = call.argument<Any>("enabled") == true
 					// DONT_KILL_APP lets the ReceiverHome component be toggled without stopping
 					// the running process.
 					activity.packageManager.setComponentEnabledSetting(
@@ -406,10 +406,10 @@ class MainChannelHandler(
 					val inputMethods = target.getSystemService(
 						android.content.Context.INPUT_METHOD_SERVICE
 					) as android.view.inputmethod.InputMethodManager
-					val password = call.h<Any>("password") == true
-					val next = call.h<Any>("next") == true
+					val password = call.argument<Any>("password") == true
+					val next = call.argument<Any>("next") == true
 					// Limites relativos ao conteúdo: esquerda, topo, largura, altura.
-					val bounds = call.h<List<Number?>>("bounds")
+					val bounds = call.argument<List<Number?>>("bounds")
 					// With content 1920x1080, density 2 and no bounds, the editor is 864 wide,
 					// max(88, 108) = 108 high, at left 480 (clamped to 0..1056) and top 216. Width
 					// is kept within 1..content width, and left is kept so the editor's right edge
@@ -466,7 +466,7 @@ class MainChannelHandler(
 								EditorInfo.IME_FLAG_NO_EXTRACT_UI or
 								EditorInfo.IME_FLAG_NO_FULLSCREEN or
 								EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
-							hint = call.h<String>("label").orEmpty()
+							hint = call.argument<String>("label").orEmpty()
 							contentDescription = hint
 							setTextColor(Color.WHITE)
 							setHintTextColor(Color.LTGRAY)
@@ -480,7 +480,7 @@ class MainChannelHandler(
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								CompatUtils.disableAutofill(this)
 							}
-							setText(call.h<String>("text").orEmpty())
+							setText(call.argument<String>("text").orEmpty())
 							// The cursor is placed after the prefilled text.
 							setSelection(text.length)
 							setOnEditorActionListener(
@@ -575,7 +575,7 @@ class MainChannelHandler(
 			}
 
 			// Canal de atualização do APK
-			else -> when (call.k) {
+			else -> when (call.method) {
 				"prepareUpdateDownload" -> {
 					// Both update branches return the same fixed file name inside the app cache
 					// directory.
@@ -605,7 +605,7 @@ class MainChannelHandler(
 				"installApk" -> {
 					// The path comes from a map argument and is trimmed, so a missing, non-string
 					// or blank value is rejected as invalid_args.
-					val path = ((call.l as? Map<*, *>)?.get("path") as? String)
+					val path = ((call.arguments as? Map<*, *>)?.get("path") as? String)
 						?.trim()
 						.orEmpty()
 					if (path.isEmpty()) {

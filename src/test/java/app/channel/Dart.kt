@@ -7,9 +7,9 @@ package app.channel
 import android.os.Looper
 import bridge.MethodResult
 import com.example.asahubtv_app.MainActivity
+import io.flutter.plugin.common.MethodCall
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import r0.o_2
 
 class Answer(private val method: String, private val print: Boolean) : MethodResult {
 	@Volatile var done = false
@@ -44,6 +44,6 @@ fun startActivity(): MainActivity = Robolectric.buildActivity(MainActivity::clas
 
 fun MainChannelHandler.call(method: String, vararg args: Pair<String, Any?>, print: Boolean = false) =
 	Answer(method, print).also {
-		k(o_2(method, mapOf(*args)), it)
+		onMethodCall(MethodCall(method, mapOf(*args)), it)
 		shadowOf(Looper.getMainLooper()).idle()
 	}
