@@ -9,6 +9,7 @@
  */
 package app.channel
 
+import android.app.ActivityManager
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
@@ -27,6 +28,7 @@ import android.util.Rational
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import bridge.MethodResult
@@ -37,6 +39,7 @@ import compat.CompatUtils
 import device.DeviceUtils
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import kotlin.math.max
 import org.json.JSONObject
 import refs.Flag
@@ -165,8 +168,8 @@ class MainChannelHandler(
 
 				"memoryClass" -> {
 					val manager = activity.applicationContext.getSystemService(
-						android.content.Context.ACTIVITY_SERVICE
-					) as android.app.ActivityManager
+						Context.ACTIVITY_SERVICE
+					) as ActivityManager
 					// memoryClass is the per-app heap limit in megabytes.
 					result.success(mapOf(
 						"lowRam" to manager.isLowRamDevice,
@@ -200,8 +203,8 @@ class MainChannelHandler(
 							// to 63 bytes always fits.
 							if (bytes.size <= 128) {
 								val manager = context.getSystemService(
-									android.content.Context.ACTIVITY_SERVICE
-								) as android.app.ActivityManager
+									Context.ACTIVITY_SERVICE
+								) as ActivityManager
 								manager.setProcessStateSummary(bytes)
 							}
 						} catch (_: Exception) { }
@@ -228,7 +231,7 @@ class MainChannelHandler(
 				}
 
 				"artworkCacheDirectory" -> result.success(
-					java.io.File(activity.cacheDir, "catalog-artwork").absolutePath
+					File(activity.cacheDir, "catalog-artwork").absolutePath
 				)
 
 				"downloadStart",
@@ -358,8 +361,7 @@ class MainChannelHandler(
 
 				"enableHome" -> {
 					// This check tests the package name suffix, not isBoxVersion.
-					val receiverFlavor = activity.packageName.endsWith(".receiver")
-					if (!receiverFlavor) {
+					if (!activity.packageName.endsWith(".receiver")) {
 						result.error("unavailable", "Disponível somente na versão Box.", null)
 						return
 					}
@@ -369,11 +371,11 @@ class MainChannelHandler(
 					activity.packageManager.setComponentEnabledSetting(
 						ComponentName(activity, "com.example.asahubtv_app.ReceiverHome"),
 						if (enabled) {
-							android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+							PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 						} else {
-							android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+							PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 						},
-						android.content.pm.PackageManager.DONT_KILL_APP
+						PackageManager.DONT_KILL_APP
 					)
 					result.success(true)
 				}
@@ -404,8 +406,8 @@ class MainChannelHandler(
 					val previousFocus = target.currentFocus
 					val previousSoftMode = target.window.attributes.softInputMode
 					val inputMethods = target.getSystemService(
-						android.content.Context.INPUT_METHOD_SERVICE
-					) as android.view.inputmethod.InputMethodManager
+						Context.INPUT_METHOD_SERVICE
+					) as InputMethodManager
 					val password = call.argument<Any>("password") == true
 					val next = call.argument<Any>("next") == true
 					// Limites relativos ao conteúdo: esquerda, topo, largura, altura.
@@ -502,7 +504,7 @@ class MainChannelHandler(
 
 					// The window is set not to resize or pan for the keyboard before the editor is
 					// added at its computed margins.
-					val editorOnContentView = try {
+					try {
 						// O teclado não redimensiona nem desloca a janela.
 						target.window.setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
@@ -511,9 +513,7 @@ class MainChannelHandler(
 							tvEditor, FrameLayout.LayoutParams(editorWidth, editorHeight).apply {
 							leftMargin = editorLeft; topMargin = editorTop
 						})
-						true
-					} catch (_: Exception) { false }
-					if (!editorOnContentView) {
+					} catch (_: Exception) {
 						reset(restoreFlags = false, keepProposal = true)
 						return
 					}
@@ -530,7 +530,7 @@ class MainChannelHandler(
 						return
 					}
 
-					val savedEditor = try {
+					try {
 						// The listener that is registered is the one stored in keyboardListener,
 						// the holder the other helpers also receive.
 						keyboardListener.set(keyboardObserver)
@@ -555,7 +555,6 @@ class MainChannelHandler(
 							)
 						}
 						tvEditor.requestFocus()
-						tvEditor
 					} catch (_: Exception) {
 						reset(restoreFlags = false, keepProposal = true)
 						return
@@ -563,9 +562,9 @@ class MainChannelHandler(
 					// The mode 2 task is posted on the editor view, so it runs on that view's
 					// thread after the current setup finishes.
 					try {
-						TaskRunnable(
+						tvEditor.post(TaskRunnable(
 							closed, keyboardVisible, inputMethods, activeEditor, 2
-						).let(savedEditor::post)
+						))
 					} catch (_: Exception) {
 						reset(restoreFlags = false, keepProposal = true)
 					}
@@ -580,7 +579,7 @@ class MainChannelHandler(
 					// Both update branches return the same fixed file name inside the app cache
 					// directory.
 					result.success(
-						java.io.File(activity.cacheDir, "asahubtv_update.apk").absolutePath
+						File(activity.cacheDir, "asahubtv_update.apk").absolutePath
 					)
 				}
 
@@ -590,7 +589,7 @@ class MainChannelHandler(
 					try {
 						activity.requestInstallPermission()
 						result.success(
-							java.io.File(
+							File(
 								activity.cacheDir,
 								"asahubtv_update.apk"
 							).absolutePath
