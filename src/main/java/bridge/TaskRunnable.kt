@@ -9,8 +9,8 @@ import android.app.Activity
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import java.util.concurrent.Callable
-import refs.Flag
-import refs.ObjectHolder
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 class TaskRunnable(
 	private val a: Any?,
@@ -38,8 +38,8 @@ class TaskRunnable(
 				}
 			}
 			2 -> {
-				val editor = (d as ObjectHolder<EditText?>).get()
-				if (!(a as Flag).get() && !(b as Flag).get() && editor != null) {
+				val editor = (d as AtomicReference<EditText?>).get()
+				if (!(a as AtomicBoolean).get() && !(b as AtomicBoolean).get() && editor != null) {
 					(c as InputMethodManager).showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT)
 				}
 			}

@@ -40,15 +40,15 @@ import device.DeviceUtils
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.max
 import org.json.JSONObject
-import refs.Flag
-import refs.ObjectHolder
 import unnamed.PrefsCleaner
 
 /**
- * kind picks which request set onMethodCall serves: 0 is the main set and every other value is the update
- * set.
+ * kind picks which request set onMethodCall serves: 0 is the main set and every other value is
+ * the update set.
  */
 class MainChannelHandler(
 	val activity: MainActivity,
@@ -429,12 +429,12 @@ class MainChannelHandler(
 					// The same flag and holder instances go to the editor view, action listener,
 					// presenter, layout listener, back callback and reset, so they all share one
 					// state.
-					val closed = Flag()
-					val alignmentQueued = Flag()
-					val keyboardVisible = Flag()
-					val keyboardListener = ObjectHolder<ViewTreeObserver.OnGlobalLayoutListener?>()
-					val activeBackCallback = ObjectHolder<Any?>()
-					val activeEditor = ObjectHolder<EditText?>()
+					val closed = AtomicBoolean()
+					val alignmentQueued = AtomicBoolean()
+					val keyboardVisible = AtomicBoolean()
+					val keyboardListener = AtomicReference<ViewTreeObserver.OnGlobalLayoutListener?>()
+					val activeBackCallback = AtomicReference<Any?>()
+					val activeEditor = AtomicReference<EditText?>()
 
 					// Every setup failure below calls this with restoreFlags false and
 					// keepProposal true, then returns.

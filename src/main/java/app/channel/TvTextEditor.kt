@@ -17,17 +17,17 @@ import android.widget.TextView
 import android.window.OnBackInvokedCallback
 import bridge.MethodResult
 import com.example.asahubtv_app.MainActivity
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.max
-import refs.Flag
-import refs.ObjectHolder
 
 class TvTextEditor(val activity: MainActivity) {
 	/** The open editor's presenter; null when no editor is open. */
 	var watcher: TvTextEditorPresenter? = null
 
 	fun reset(
-		closed: Flag, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
-		activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+		closed: AtomicBoolean, keyboardListener: AtomicReference<OnGlobalLayoutListener?>,
+		activeBackCallback: AtomicReference<Any?>, activeEditor: AtomicReference<EditText?>,
 		inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
 		previousFocus: View?, result: MethodResult, restoreFlags: Boolean, keepProposal: Boolean
 	) {
@@ -59,11 +59,11 @@ class TvTextEditor(val activity: MainActivity) {
 
 /** Closes its editor; the listeners below are presenters too, each closing on its own event. */
 open class TvTextEditorPresenter(
-	protected val closed: Flag,
+	protected val closed: AtomicBoolean,
 	private val editor: TvTextEditor,
-	private val keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
-	private val activeBackCallback: ObjectHolder<Any?>,
-	protected val activeEditor: ObjectHolder<EditText?>,
+	private val keyboardListener: AtomicReference<OnGlobalLayoutListener?>,
+	private val activeBackCallback: AtomicReference<Any?>,
+	protected val activeEditor: AtomicReference<EditText?>,
 	private val inputMethods: InputMethodManager,
 	protected val content: FrameLayout,
 	private val previousSoftMode: Int,
@@ -78,8 +78,9 @@ open class TvTextEditorPresenter(
 
 /** Next or done on the keyboard confirms what was typed. */
 class EditorActionListener(
-	closed: Flag, editor: TvTextEditor, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+	closed: AtomicBoolean, editor: TvTextEditor,
+	keyboardListener: AtomicReference<OnGlobalLayoutListener?>,
+	activeBackCallback: AtomicReference<Any?>, activeEditor: AtomicReference<EditText?>,
 	inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
 	previousFocus: View?, result: MethodResult
 ) : TvTextEditorPresenter(
@@ -94,8 +95,9 @@ class EditorActionListener(
 
 /** Back from API 33 on cancels the editor. */
 class BackCallback(
-	closed: Flag, editor: TvTextEditor, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+	closed: AtomicBoolean, editor: TvTextEditor,
+	keyboardListener: AtomicReference<OnGlobalLayoutListener?>,
+	activeBackCallback: AtomicReference<Any?>, activeEditor: AtomicReference<EditText?>,
 	inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
 	previousFocus: View?, result: MethodResult
 ) : TvTextEditorPresenter(
@@ -107,8 +109,9 @@ class BackCallback(
 
 /** The editor view. Back reaches it before the keyboard takes it, and cancels the editor. */
 class InlineEditText(
-	closed: Flag, editor: TvTextEditor, keyboardListener: ObjectHolder<OnGlobalLayoutListener?>,
-	activeBackCallback: ObjectHolder<Any?>, activeEditor: ObjectHolder<EditText?>,
+	closed: AtomicBoolean, editor: TvTextEditor,
+	keyboardListener: AtomicReference<OnGlobalLayoutListener?>,
+	activeBackCallback: AtomicReference<Any?>, activeEditor: AtomicReference<EditText?>,
 	inputMethods: InputMethodManager, content: FrameLayout, previousSoftMode: Int,
 	previousFocus: View?, result: MethodResult,
 	context: Context
@@ -132,10 +135,11 @@ class InlineEditText(
  * again the user dismissed it, which keeps what was typed.
  */
 class KeyboardLayoutListener(
-	closed: Flag, private val keyboardVisible: Flag, content: FrameLayout, private val density: Float,
-	private val alignmentQueued: Flag, private val editorTop: Int, private val editorHeight: Int,
-	activeEditor: ObjectHolder<EditText?>, editor: TvTextEditor,
-	keyboardListener: ObjectHolder<OnGlobalLayoutListener?>, activeBackCallback: ObjectHolder<Any?>,
+	closed: AtomicBoolean, private val keyboardVisible: AtomicBoolean, content: FrameLayout,
+	private val density: Float, private val alignmentQueued: AtomicBoolean,
+	private val editorTop: Int, private val editorHeight: Int,
+	activeEditor: AtomicReference<EditText?>, editor: TvTextEditor,
+	keyboardListener: AtomicReference<OnGlobalLayoutListener?>, activeBackCallback: AtomicReference<Any?>,
 	inputMethods: InputMethodManager, previousSoftMode: Int, previousFocus: View?, result: MethodResult
 ) : TvTextEditorPresenter(
 	closed, editor, keyboardListener, activeBackCallback, activeEditor, inputMethods, content,

@@ -17,13 +17,13 @@ import app.channel.ReceiverHome
 import app.channel.TvTextEditor
 import bridge.MethodResult
 import java.io.File
-import refs.ObjectHolder
+import java.util.concurrent.atomic.AtomicReference
 
 class MainActivity : Activity() {
 	// The holders only keep references, so they can be made before the activity has a context.
-	val exitPrefs = ObjectHolder(ExitPrefs(this))
-	val receiverHome = ObjectHolder(ReceiverHome(this))
-	val tvTextEditor = ObjectHolder(TvTextEditor(this))
+	val exitPrefs = AtomicReference(ExitPrefs(this))
+	val receiverHome = AtomicReference(ReceiverHome(this))
+	val tvTextEditor = AtomicReference(TvTextEditor(this))
 
 	/** The configureReceiverHome call waiting for the home choice to come back. */
 	var pendingHomeResult: MethodResult? = null
